@@ -1316,7 +1316,8 @@ public final class CardTableScreen extends GameScreen {
       card = new Card(cards[i]);
       insertSorted(hand, card);
     }
-    zhenShuDefault = 13 - hand.size();
+    // The trick under way, counted from 1 as in onRoundStart: a full hand is still on trick 1.
+    zhenShuDefault = 14 - hand.size();
     for (int i = 0; i < seatTrickCards.length; i++) {
       seatTrickCards[i] = null;
     }
