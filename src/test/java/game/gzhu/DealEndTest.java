@@ -37,7 +37,7 @@ public class DealEndTest {
     peer.send("102&idx=0&cards=D3&isTrackEnd=1&isStageEnd=1&firstsite=3&score0=0&score1=0&score2=0&score3=-200");
     TablePeer.waitFor(() -> peer.current() instanceof Alert);
     assertTrue(((Alert) peer.current()).getString().contains("甲: 0\n乙: 0\n丙: 0\n丁: -200"));
-    TablePeer.waitFor(() -> peer.current() == GameCanvas.getInstance() && peer.screen.phase == 3);
+    TablePeer.waitFor(() -> peer.current() == GameCanvas.getInstance() && peer.screen.seatTrickCards[1] == null);
     assertTrue(peer.shown().contains("本局结束"));
   }
 }

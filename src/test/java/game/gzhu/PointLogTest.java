@@ -9,8 +9,7 @@ public class PointLogTest {
   public void shortensTheLongestRunAndScrollsOnAShortScreen() throws Exception {
     // 160 px leave room for two log rows; 150 px fit fewer icons a row than there are point cards.
     TablePeer peer = new TablePeer("--resizableDevice", "150", "160");
-    peer.send(TablePeer.state("S2;S3", "&Fen_info0=H14,C10,H2,H3,H4,H5,H6,H7,H8,H9,H10,H11,H12,H13,D11,S12&Fen_info1=H2"));
-    TablePeer.waitFor(() -> peer.screen.seatFenCards[0].size() == 16);
+    peer.restore(TablePeer.state("S2;S3", "&Fen_info0=H14,C10,H2,H3,H4,H5,H6,H7,H8,H9,H10,H11,H12,H13,D11,S12&Fen_info1=H2"));
     assertEquals("本:|fen13|fen1|~|fen0|fen15|fen14|下:|fen1|", log(peer.shown()));
     peer.press(TablePeer.DOWN);
     assertEquals("下:|fen1|对:|", log(peer.shown()));

@@ -61,14 +61,12 @@ public class RulesTest {
     peer.send("103&over=1&idx=0&cards=");
     peer.send("102&idx=0&cards=S2&isTrackEnd=0&isStageEnd=0&firstsite=0");
     peer.send("102&idx=1&cards=S6&isTrackEnd=0&isStageEnd=0&firstsite=0");
-    TablePeer.waitFor(() -> peer.screen.seatTrickCards[2] != null);
+    TablePeer.waitFor(() -> status().equals("上家"));
     assertEquals("C10 D11 S12", TablePeer.codes(peer.screen.seatLiangCards[1]) + " " + TablePeer.codes(peer.screen.seatLiangCards[2])
         + " " + TablePeer.codes(peer.screen.seatLiangCards[3]));
     assertEquals("S2", peer.screen.seatTrickCards[1].toCode());
-    assertEquals("上家", status());
     peer.send("102&idx=2&cards=S8&isTrackEnd=0&isStageEnd=0&firstsite=0");
-    TablePeer.waitFor(() -> peer.screen.seatTrickCards[3] != null);
-    assertEquals("本家", status());
+    TablePeer.waitFor(() -> status().equals("本家"));
   }
 
   /**

@@ -32,6 +32,7 @@ import org.microemu.app.Headless;
 
 import core.GameCanvas;
 import core.GameScreen;
+import core.Message;
 
 /**
  * Plays the server's part on loopback for the real MIDlet, which MicroEmulator starts in this JVM.
@@ -73,7 +74,7 @@ final class TablePeer {
     field.setAccessible(true);
     screen = (CardTableScreen) field.get(GameCanvas.getInstance());
     send(SEATS);
-    waitFor(() -> GameScreen.seatUserIds[0] == 1);
+    waitFor(() -> GameScreen.seatUserIds[0] == 1 && current() == GameCanvas.getInstance());
   }
 
   void send(String line) {
@@ -115,9 +116,11 @@ final class TablePeer {
    * Sends a full state and waits until the screen has rebuilt itself from it.
    */
   void restore(String state) throws InterruptedException {
-    screen.cardLayout[1] = -1;
     send(state);
-    waitFor(() -> screen.cardLayout[1] >= 0);
+    // Lines are handled in order: once a seats line sent after it has arrived, so has the state.
+    int marker = GameScreen.seatUserIds[0] + 1;
+    send(SEATS.replace("myTurn=0&uid0=1", "myTurn=" + new Message(state).get("myTurn") + "&uid0=" + marker));
+    waitFor(() -> GameScreen.seatUserIds[0] == marker);
   }
 
   /**

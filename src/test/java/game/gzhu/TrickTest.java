@@ -13,8 +13,8 @@ public class TrickTest {
     assertEquals("103&idx=0&cards=", peer.read());
     peer.send("103&over=1&idx=0&cards=");
     peer.send("102&idx=3&cards=H5&isTrackEnd=0&isStageEnd=0&firstsite=3");
-    TablePeer.waitFor(() -> peer.screen.seatTrickCards[3] != null);
-    assertTrue(peer.shown().contains("本家["));
+    TablePeer.waitFor(() -> peer.shown().contains("本家["));
+    assertEquals("H5", peer.screen.seatTrickCards[3].toCode());
     peer.pick("H4");
     peer.press(TablePeer.FIRE);
     peer.press(TablePeer.FIRE);
