@@ -732,7 +732,7 @@ public final class CardTableScreen extends GameScreen {
     int skipIdx = -1;
     boolean shouldSkip = false;
     int skipEnd = -1;
-    if (runStart >= 0) {
+    if (runStart >= 0 && runLen >= 3) {
       skipIdx = runStart + 1;
       shouldSkip = true;
       // A run of n ≥ 3 cards is drawn as its first card, "~", then its last card, saving n-3 icon
