@@ -288,7 +288,7 @@ public final class CardTableScreen extends GameScreen {
           break;
         }
       }
-    } else if (GameScreen.countdown == 0 && (phase == 2 || phase == 4)) {
+    } else if (GameScreen.countdown == 0 && (phase == 2 || phase == 4) && !waiting) {
       // On timeout during reveal, option 1 makes sendPlay clear every selection, so nothing is
       // revealed.
       menuLayout[5] = 1;
