@@ -58,9 +58,9 @@ public final class CardTableScreen extends GameScreen {
   public int phase;
   public boolean waiting = false;
   public boolean isFirstStage;
-  public int zhenShuDefault;
-  public int currentTrickIndex;
-  public int dealerSeat;
+  public int trickNumber;
+  public int turnSeat;
+  public int leadSeat;
   public int messageTimer = 0;
   private String messageDetail;
   private String messageTitle;
@@ -245,20 +245,19 @@ public final class CardTableScreen extends GameScreen {
       }
       insertSorted(hand, card);
     }
-    // Turn and trick leader are kept as relative seats. dealerSeat holds the seat that leads the
+    // Turn and trick leader are kept as relative seats. leadSeat holds the seat that leads the
     // current trick, and its card is read as the led card.
-    currentTrickIndex = Integer.parseInt(msg.get("zhuang"));
-    currentTrickIndex = toRelativeSeat(currentTrickIndex);
-    dealerSeat = currentTrickIndex;
+    turnSeat = toRelativeSeat(Integer.parseInt(msg.get("zhuang")));
+    leadSeat = turnSeat;
     isFirstStage = Integer.parseInt(msg.get("isFirstStage")) == 1;
     waiting = false;
     // Trick counter. canPlay demands CLUB_TWO only while this is 1 in the first stage.
-    zhenShuDefault = 1;
+    trickNumber = 1;
     messageTimer = 0;
     // With nothing to reveal, an empty reveal is sent at once. Phase is then set to 2 over
-    // sendPlay's 1, so the busy overlay shows until the server answers.
+    // sendReveal's 1, so the busy overlay shows until the server answers.
     if (liangCount == 0) {
-      sendPlay();
+      sendReveal();
       waiting = true;
       phase = 2;
     } else {
@@ -280,7 +279,7 @@ public final class CardTableScreen extends GameScreen {
       messageTimer--;
     }
     // On timeout during this player's turn, the first legal card in hand order is played.
-    if (phase == 0 && GameScreen.countdown == 0 && currentTrickIndex == 0) {
+    if (phase == 0 && GameScreen.countdown == 0 && turnSeat == 0) {
       for (int i = 0; i < hand.size(); i++) {
         Card card = (Card) hand.elementAt(i);
         if (canPlay(card)) {
@@ -289,10 +288,10 @@ public final class CardTableScreen extends GameScreen {
         }
       }
     } else if (GameScreen.countdown == 0 && (phase == 2 || phase == 4) && !waiting) {
-      // On timeout during reveal, option 1 makes sendPlay clear every selection, so nothing is
+      // On timeout during reveal, option 1 makes sendReveal clear every selection, so nothing is
       // revealed.
       menuLayout[5] = 1;
-      sendPlay();
+      sendReveal();
     }
     GameScreen.refresh();
   }
@@ -415,11 +414,11 @@ public final class CardTableScreen extends GameScreen {
         return;
       }
       case 102: {
-        onTrickEnd(msg);
+        onCardPlayed(msg);
         return;
       }
       case 103: {
-        onTrickUpdate(msg);
+        onRevealUpdate(msg);
         return;
       }
     }
@@ -439,7 +438,7 @@ public final class CardTableScreen extends GameScreen {
     if (phase == 3) {
       GameScreen.clientState = -4;
     } else if (phase == 4) {
-      handleStage1Key(code, action);
+      handleMenuKey(code, action);
     } else if (phase == 0) {
       handleOwnTurnKey(code, action);
     } else if (phase == 2) {
@@ -454,7 +453,7 @@ public final class CardTableScreen extends GameScreen {
         if (cardLayout[0] < 0 && cardLayout[0] >= hand.size()) {
           return;
         }
-        if (currentTrickIndex != 0) {
+        if (turnSeat != 0) {
           return;
         }
         playSelected();
@@ -593,7 +592,7 @@ public final class CardTableScreen extends GameScreen {
    * Two-option menu. Action 6 opens card picking (phase 2); action 8 sends with the highlighted
    * option.
    */
-  private final void handleStage1Key(int code, int action) {
+  private final void handleMenuKey(int code, int action) {
     switch (action) {
       case 2:
         if (menuLayout[5] > 0) {
@@ -613,7 +612,7 @@ public final class CardTableScreen extends GameScreen {
         phase = 2;
         return;
       case 8:
-        sendPlay();
+        sendReveal();
         break;
     }
   }
@@ -623,7 +622,7 @@ public final class CardTableScreen extends GameScreen {
    * and shows the reason canPlay stored.
    */
   private final void playSelected() {
-    if (currentTrickIndex != 0) {
+    if (turnSeat != 0) {
       return;
     }
     int idx;
@@ -654,7 +653,7 @@ public final class CardTableScreen extends GameScreen {
    * Sends "103&idx=<seat>&cards=" followed by each selected card's code plus ";", which is empty
    * when nothing is selected.
    */
-  private final void sendPlay() {
+  private final void sendReveal() {
     GameCanvas.playSound(2);
     phase = 1;
     waiting = true;
@@ -679,11 +678,11 @@ public final class CardTableScreen extends GameScreen {
   }
 
   // Draws one seat's point cards; when they don't fit, the longest run is shortened to "~".
-  private final void drawSeatPile(int fenType, int row, Graphics g) {
+  private final void drawSeatPile(int localSeat, int row, Graphics g) {
     int nameX = logBox[0] + 1;
     int nameY = logBox[1] + row * logBox[6] + 2;
     String symbol = "";
-    switch (fenType) {
+    switch (localSeat) {
       case 0: {
         symbol = "本:";
         break;
@@ -702,7 +701,7 @@ public final class CardTableScreen extends GameScreen {
     }
     // The longest run of consecutive cards is searched for only when the pile has more cards than
     // logBox[4] icons fit in a row.
-    int count = seatFenCards[fenType].size();
+    int count = seatFenCards[localSeat].size();
     int runStart = -1;
     int runLen = 0;
     if (count > logBox[4]) {
@@ -710,7 +709,7 @@ public final class CardTableScreen extends GameScreen {
       int curLen = 1;
       runStart = 0;
       for (int i = 1; i < count; i++) {
-        if (((Card) seatFenCards[fenType].elementAt(i)).follows((Card) seatFenCards[fenType].elementAt(i - 1))) {
+        if (((Card) seatFenCards[localSeat].elementAt(i)).follows((Card) seatFenCards[localSeat].elementAt(i - 1))) {
           curLen++;
         } else {
           if (curLen > runLen) {
@@ -745,7 +744,7 @@ public final class CardTableScreen extends GameScreen {
         g.drawString("~", px, nameY, 20);
         k = skipEnd;
       } else {
-        int idx = fenIndex((Card) seatFenCards[fenType].elementAt(k));
+        int idx = fenIndex((Card) seatFenCards[localSeat].elementAt(k));
         GameScreen.drawFrame(g, fenImage, px, nameY, 16, 1, idx, 0);
       }
       px += fenImage.getWidth() / 16;
@@ -786,7 +785,7 @@ public final class CardTableScreen extends GameScreen {
     } else if (phase == 1) {
       seat = "等待";
     } else if (phase == 0) {
-      switch (currentTrickIndex) {
+      switch (turnSeat) {
         case 0: {
           seat = "本家";
           break;
@@ -910,8 +909,8 @@ public final class CardTableScreen extends GameScreen {
     // Leading a trick. The first trick of the first stage must be led with CLUB_TWO. After that, a
     // revealed special card may not lead until its suit has led a finished trick (publicChu),
     // unless it is the last card of that suit in hand.
-    if (currentTrickIndex == dealerSeat && dealerSeat == 0) {
-      if (isFirstStage && zhenShuDefault == 1) {
+    if (turnSeat == leadSeat && leadSeat == 0) {
+      if (isFirstStage && trickNumber == 1) {
         if (card.equals(Card.CLUB_TWO)) {
           return true;
         }
@@ -966,7 +965,7 @@ public final class CardTableScreen extends GameScreen {
     // of the suit held. A player void in the led suit, or with no lead card on the table, may play
     // anything.
     Card lead;
-    if ((lead = seatTrickCards[dealerSeat]) != null && suitCount[lead.suit] != 0) {
+    if ((lead = seatTrickCards[leadSeat]) != null && suitCount[lead.suit] != 0) {
       if (card.suit != lead.suit) {
         // An empty detail makes drawMessage show a one-line box.
         messageTitle = "花色错误";
@@ -1058,7 +1057,7 @@ public final class CardTableScreen extends GameScreen {
   /**
    * Reveal updates. over=1 ends revealing and starts play with the play timer.
    */
-  private final void onTrickUpdate(Message msg) {
+  private final void onRevealUpdate(Message msg) {
     String cards = msg.get("cards");
     String[] cardStrs = {"", "", "", ""};
     splitCards(cards, cardStrs, 4);
@@ -1098,7 +1097,7 @@ public final class CardTableScreen extends GameScreen {
 
   /**
    * Sends "102&mycount=<hand size>&cards=<code>". The card shows in the own trick slot at once,
-   * but leaves the hand only in onTrickEnd.
+   * but leaves the hand only in onCardPlayed.
    */
   private final void sendPlayCard(Card card) {
     StringBuffer buf;
@@ -1113,12 +1112,12 @@ public final class CardTableScreen extends GameScreen {
     phase = 1;
   }
 
-  private final void onTrickEnd(Message msg) {
+  private final void onCardPlayed(Message msg) {
     int serverIdx = Integer.parseInt(msg.get("idx"));
     GameScreen.countdown = -1;
     // A play from a seat other than the one expected to move is dropped. Only its countdown is
     // reset.
-    if (toRelativeSeat(serverIdx) != currentTrickIndex) {
+    if (toRelativeSeat(serverIdx) != turnSeat) {
       GameScreen.countdown = 0;
       return;
     }
@@ -1146,12 +1145,12 @@ public final class CardTableScreen extends GameScreen {
     int update;
     // Mid-trick, the turn passes to the next relative seat, wrapping 3 to 0.
     if ((update = msg.getInt("isTrackEnd")) == 0) {
-      currentTrickIndex = (localSeat + 1) % 4;
+      turnSeat = (localSeat + 1) % 4;
       phase = 0;
       return;
     }
     Card lead;
-    if ((lead = seatTrickCards[dealerSeat]) == null) {
+    if ((lead = seatTrickCards[leadSeat]) == null) {
       return;
     }
     int leadSuit = lead.suit;
@@ -1172,8 +1171,8 @@ public final class CardTableScreen extends GameScreen {
       phase = 3;
       // At stage end the trick winner is worked out here: the highest rank in the led suit, with
       // ace as rank 14.
-      Card newTop = seatTrickCards[dealerSeat];
-      int newLead = dealerSeat;
+      Card newTop = seatTrickCards[leadSeat];
+      int newLead = leadSeat;
       for (int i = 0; i < seatTrickCards.length; i++) {
         if (seatTrickCards[i] != null && seatTrickCards[i].suit == newTop.suit && seatTrickCards[i].rank > newTop.rank) {
           newLead = i;
@@ -1194,11 +1193,10 @@ public final class CardTableScreen extends GameScreen {
     }
     // Between tricks the server names the next leader, and that seat also takes this trick's point
     // cards.
-    dealerSeat = Integer.parseInt(msg.get("firstsite"));
-    dealerSeat = toRelativeSeat(dealerSeat);
-    collectFen(dealerSeat);
-    zhenShuDefault++;
-    currentTrickIndex = dealerSeat;
+    leadSeat = toRelativeSeat(Integer.parseInt(msg.get("firstsite")));
+    collectFen(leadSeat);
+    trickNumber++;
+    turnSeat = leadSeat;
     for (int i = 0; i < seatTrickCards.length; i++) {
       seatTrickCards[i] = null;
     }
@@ -1291,8 +1289,7 @@ public final class CardTableScreen extends GameScreen {
     resetState();
     GameScreen.mySeat = msg.getInt("myTurn");
     isFirstStage = "1".equals(msg.get("isFirstStage"));
-    dealerSeat = msg.getInt("FirstSite");
-    dealerSeat = toRelativeSeat(dealerSeat);
+    leadSeat = toRelativeSeat(msg.getInt("FirstSite"));
     GameScreen.clientState = msg.getInt("CurClientState");
     if (GameScreen.clientState == 102) {
       phase = 0;
@@ -1302,8 +1299,7 @@ public final class CardTableScreen extends GameScreen {
       phase = 0;
     }
     GameScreen.currentTurn = msg.getInt("CurwhosTurn");
-    currentTrickIndex = GameScreen.currentTurn;
-    currentTrickIndex = toRelativeSeat(currentTrickIndex);
+    turnSeat = toRelativeSeat(GameScreen.currentTurn);
     // Remaining time is chuDelay minus the time already used. Example: 30 - 12 = 18.
     GameScreen.countdown = msg.getInt("CurwhosTurnUseTime");
     GameScreen.countdown = chuDelay - GameScreen.countdown;
@@ -1317,7 +1313,7 @@ public final class CardTableScreen extends GameScreen {
       insertSorted(hand, card);
     }
     // The trick under way, counted from 1 as in onRoundStart: a full hand is still on trick 1.
-    zhenShuDefault = 14 - hand.size();
+    trickNumber = 14 - hand.size();
     for (int i = 0; i < seatTrickCards.length; i++) {
       seatTrickCards[i] = null;
     }
@@ -1331,7 +1327,7 @@ public final class CardTableScreen extends GameScreen {
         Vector trickCards;
         String firstCard = (String) (trickCards = GameScreen.split((String) tricks.elementAt(i), ';')).elementAt(0);
         Card card = new Card(firstCard);
-        seatTrickCards[(dealerSeat + i) % 4] = card;
+        seatTrickCards[(leadSeat + i) % 4] = card;
       }
     }
     for (int i = 0; i < 4; i++) {
