@@ -407,8 +407,7 @@ public final class CardTableScreen extends GameScreen {
   }
 
   public final void onMessage(Message msg) {
-    int serverState;
-    switch (serverState = msg.getType()) {
+    switch (msg.getType()) {
       case 25: {
         onFullState(msg);
         return;
@@ -1042,14 +1041,13 @@ public final class CardTableScreen extends GameScreen {
    */
   private final void splitCards(String src, String[] dst, int count) {
     int pos = 0;
-    int idx = 0;
     for (int n = 0; n < count; n++) {
       int sep;
       if ((sep = src.indexOf(';', pos)) == -1) {
-        dst[n] = new String(src.substring(pos));
+        dst[n] = src.substring(pos);
         break;
       }
-      dst[n] = new String(src.substring(pos, sep));
+      dst[n] = src.substring(pos, sep);
       pos = sep + 1;
     }
   }
@@ -1061,8 +1059,7 @@ public final class CardTableScreen extends GameScreen {
     String cards = msg.get("cards");
     String[] cardStrs = {"", "", "", ""};
     splitCards(cards, cardStrs, 4);
-    int idx;
-    if ((idx = msg.getInt("over")) == 1) {
+    if (msg.getInt("over") == 1) {
       phase = 0;
       GameScreen.countdown = chuDelay;
       GameScreen.refresh();
@@ -1086,8 +1083,7 @@ public final class CardTableScreen extends GameScreen {
       if (!cardStrs[i].equals("")) {
         Card liangCard = new Card(cardStrs[i]);
         hasLiangCard[liangCard.suit] = true;
-        int existIdx;
-        if ((existIdx = seatLiangCards[localSeat].indexOf(liangCard)) < 0) {
+        if (seatLiangCards[localSeat].indexOf(liangCard) < 0) {
           insertSorted(seatLiangCards[localSeat], liangCard);
         }
       }
@@ -1142,9 +1138,8 @@ public final class CardTableScreen extends GameScreen {
     }
     seatTrickCards[localSeat] = playedCard;
     GameScreen.countdown = chuDelay;
-    int update;
     // Mid-trick, the turn passes to the next relative seat, wrapping 3 to 0.
-    if ((update = msg.getInt("isTrackEnd")) == 0) {
+    if (msg.getInt("isTrackEnd") == 0) {
       turnSeat = (localSeat + 1) % 4;
       phase = 0;
       return;
@@ -1157,8 +1152,7 @@ public final class CardTableScreen extends GameScreen {
     // Once a trick led in a suit completes, that suit's revealed special card becomes playable;
     // canPlay reads this flag.
     publicChu[leadSuit] = true;
-    boolean stageEnd;
-    if (stageEnd = msg.get("isStageEnd").equals("1")) {
+    if (msg.get("isStageEnd").equals("1")) {
       GameCanvas.playSound(3);
       GameScreen.showStageResult(msg);
       GameScreen.refresh();
@@ -1214,8 +1208,7 @@ public final class CardTableScreen extends GameScreen {
     } else {
       rank--;
     }
-    int idx;
-    return idx = card.suit * 13 + rank;
+    return card.suit * 13 + rank;
   }
 
   /**
@@ -1301,38 +1294,31 @@ public final class CardTableScreen extends GameScreen {
     GameScreen.currentTurn = msg.getInt("CurwhosTurn");
     turnSeat = toRelativeSeat(GameScreen.currentTurn);
     // Remaining time is chuDelay minus the time already used. Example: 30 - 12 = 18.
-    GameScreen.countdown = msg.getInt("CurwhosTurnUseTime");
-    GameScreen.countdown = chuDelay - GameScreen.countdown;
+    GameScreen.countdown = chuDelay - msg.getInt("CurwhosTurnUseTime");
     int handCount = msg.getInt("myCardsCount");
     hand.removeAllElements();
     String[] cards = new String[handCount];
     splitCards(msg.get("myCards"), cards, handCount);
     for (int i = 0; i < cards.length; i++) {
-      Card card;
-      card = new Card(cards[i]);
-      insertSorted(hand, card);
+      insertSorted(hand, new Card(cards[i]));
     }
     // The trick under way, counted from 1 as in onRoundStart: a full hand is still on trick 1.
     trickNumber = 14 - hand.size();
     for (int i = 0; i < seatTrickCards.length; i++) {
       seatTrickCards[i] = null;
     }
-    int trickCount;
     // Trick cards are laid out from the leader in relative seat order. Only the first card of each
     // ';' group is used.
-    if ((trickCount = msg.getInt("currTricksCount")) > 0) {
-      String trickData;
-      Vector tricks = GameScreen.split(trickData = msg.get("currTricks"), ',');
+    if (msg.getInt("currTricksCount") > 0) {
+      Vector tricks = GameScreen.split(msg.get("currTricks"), ',');
       for (int i = 0; i < tricks.size(); i++) {
-        Vector trickCards;
-        String firstCard = (String) (trickCards = GameScreen.split((String) tricks.elementAt(i), ';')).elementAt(0);
+        String firstCard = (String) GameScreen.split((String) tricks.elementAt(i), ';').elementAt(0);
         Card card = new Card(firstCard);
         seatTrickCards[(leadSeat + i) % 4] = card;
       }
     }
     for (int i = 0; i < 4; i++) {
-      String liangData;
-      Vector liangList = GameScreen.split(liangData = msg.get(new StringBuffer().append("LiangPaiList").append(i).toString()), ';');
+      Vector liangList = GameScreen.split(msg.get(new StringBuffer().append("LiangPaiList").append(i).toString()), ';');
       int localSeat = toRelativeSeat(i);
       for (int j = 0; j < liangList.size(); j++) {
         String cardStr = (String) liangList.elementAt(j);
@@ -1341,8 +1327,7 @@ public final class CardTableScreen extends GameScreen {
       }
     }
     for (int i = 0; i < 4; i++) {
-      String fenData;
-      Vector fenList = GameScreen.split(fenData = msg.get(new StringBuffer().append("Fen_info").append(i).toString()), ',');
+      Vector fenList = GameScreen.split(msg.get(new StringBuffer().append("Fen_info").append(i).toString()), ',');
       int localSeat = toRelativeSeat(i);
       for (int j = 0; j < fenList.size(); j++) {
         Card card = new Card((String) fenList.elementAt(j));
@@ -1350,16 +1335,14 @@ public final class CardTableScreen extends GameScreen {
       }
     }
     for (int i = 0; i < publicChu.length; i++) {
-      int chuFlag;
-      if ((chuFlag = msg.getInt(new StringBuffer().append("Chu_ARR").append(i).toString())) == 1) {
+      if (msg.getInt(new StringBuffer().append("Chu_ARR").append(i).toString()) == 1) {
         publicChu[i] = true;
       } else {
         publicChu[i] = false;
       }
     }
     for (int i = 0; i < hasLiangCard.length; i++) {
-      int liangFlag;
-      if ((liangFlag = msg.getInt(new StringBuffer().append("haveLiangPai").append(i).toString())) == 1) {
+      if (msg.getInt(new StringBuffer().append("haveLiangPai").append(i).toString()) == 1) {
         hasLiangCard[i] = true;
       } else {
         hasLiangCard[i] = false;
