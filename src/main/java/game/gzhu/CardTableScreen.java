@@ -3,6 +3,7 @@ package game.gzhu;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -448,7 +449,7 @@ public final class CardTableScreen extends GameScreen {
 
   private final void handleOwnTurnKey(int code, int action) {
     switch (action) {
-      case 8:
+      case Canvas.FIRE:
         if (cardLayout[0] < 0 && cardLayout[0] >= hand.size()) {
           return;
         }
@@ -457,7 +458,7 @@ public final class CardTableScreen extends GameScreen {
         }
         playSelected();
         break;
-      case 1:
+      case Canvas.UP:
         if (logBox[5] < 4) {
           if (logBox[7] > 0) {
             logBox[7]--;
@@ -466,12 +467,12 @@ public final class CardTableScreen extends GameScreen {
           }
         }
         break;
-      case 6:
+      case Canvas.DOWN:
         if (logBox[5] < 4) {
           logBox[7] = (logBox[7] + 1) % 4;
         }
         break;
-      case 2: {
+      case Canvas.LEFT: {
         // The cursor wraps at both ends. From -1 it goes to the last card or the first.
         if (cardLayout[0] > 0) {
           cardLayout[0]--;
@@ -480,7 +481,7 @@ public final class CardTableScreen extends GameScreen {
         }
         break;
       }
-      case 5: {
+      case Canvas.RIGHT: {
         if (cardLayout[0] < hand.size() - 1) {
           cardLayout[0]++;
         } else {
@@ -489,10 +490,10 @@ public final class CardTableScreen extends GameScreen {
         break;
       }
     }
-    // Key 49 toggles the cursor card's raise and lowers every other card, so at most one card is
+    // KEY_NUM1 toggles the cursor card's raise and lowers every other card, so at most one card is
     // raised.
     switch (code) {
-      case 49: {
+      case Canvas.KEY_NUM1: {
         if (cardLayout[0] >= 0 && cardLayout[0] < hand.size()) {
           Card card = (Card) hand.elementAt(cardLayout[0]);
           for (int i = 0; i < hand.size(); i++) {
@@ -520,10 +521,10 @@ public final class CardTableScreen extends GameScreen {
       return;
     }
     switch (action) {
-      case 1:
+      case Canvas.UP:
         phase = 4;
         break;
-      case 8:
+      case Canvas.FIRE:
         if (cardLayout[0] < 0 && cardLayout[0] >= hand.size()) {
           return;
         }
@@ -537,7 +538,7 @@ public final class CardTableScreen extends GameScreen {
         return;
       // The cursor jumps to the nearest special card. If there is none, it ends at -1 or
       // hand.size() and no card is highlighted.
-      case 2: {
+      case Canvas.LEFT: {
         if (cardLayout[0] > 0) {
           while (--cardLayout[0] >= 0) {
             Card card;
@@ -548,7 +549,7 @@ public final class CardTableScreen extends GameScreen {
         }
         break;
       }
-      case 5: {
+      case Canvas.RIGHT: {
         if (cardLayout[0] < hand.size() - 1) {
           while (++cardLayout[0] <= hand.size() - 1) {
             Card card;
@@ -561,7 +562,7 @@ public final class CardTableScreen extends GameScreen {
       }
     }
     switch (code) {
-      case 49: {
+      case Canvas.KEY_NUM1: {
         if (cardLayout[0] < 0 && cardLayout[0] >= hand.size()) {
           return;
         }
@@ -575,7 +576,7 @@ public final class CardTableScreen extends GameScreen {
         return;
       }
       // Clears every mark, which reveals nothing.
-      case 51: {
+      case Canvas.KEY_NUM3: {
         for (int i = 0; i < hand.size(); i++) {
           Card card = (Card) hand.elementAt(i);
           if (card.selected) {
@@ -588,29 +589,29 @@ public final class CardTableScreen extends GameScreen {
   }
 
   /**
-   * Two-option menu. Action 6 opens card picking (phase 2); action 8 sends with the highlighted
+   * Two-option menu. DOWN opens card picking (phase 2); FIRE sends with the highlighted
    * option.
    */
   private final void handleMenuKey(int code, int action) {
     switch (action) {
-      case 2:
+      case Canvas.LEFT:
         if (menuLayout[5] > 0) {
           menuLayout[5]--;
           break;
         } else {
           return;
         }
-      case 5:
+      case Canvas.RIGHT:
         if (menuLayout[5] < 1) {
           menuLayout[5]++;
           break;
         } else {
           return;
         }
-      case 6:
+      case Canvas.DOWN:
         phase = 2;
         return;
-      case 8:
+      case Canvas.FIRE:
         sendReveal();
         break;
     }
