@@ -110,21 +110,21 @@ public final class CardTableScreen extends GameScreen {
       logBox[1] = cardLayout[3] + cardHeight + 1;
       logBox[2] = tableBounds[2] - logBox[0] * 2;
       logBox[6] = fenImage.getHeight() + 2 + 1;
-      int ta = GameCanvas.font.stringWidth("本:");
-      int tb = fenImage.getWidth() / 16;
-      int tc;
+      int labelWidth = GameCanvas.font.stringWidth("本:");
+      int iconWidth = fenImage.getWidth() / 16;
+      int rowsFit;
       // Log rows that fit below the hand, capped at 4, one per seat. Example: 60 px left with 15
       // px rows gives 4.
-      if ((tc = (tableBounds[3] - logBox[1] - 3) / logBox[6]) > 4) {
+      if ((rowsFit = (tableBounds[3] - logBox[1] - 3) / logBox[6]) > 4) {
         logBox[3] = 4 * logBox[6] + 1;
         logBox[5] = 4;
       } else {
-        logBox[3] = tc * logBox[6] + 1;
-        logBox[5] = tc;
+        logBox[3] = rowsFit * logBox[6] + 1;
+        logBox[5] = rowsFit;
       }
       // Point icons per log row after the label. Example: 174 px wide, a 24 px label and 10 px
       // icons give 15.
-      logBox[4] = (logBox[2] - ta) / tb;
+      logBox[4] = (logBox[2] - labelWidth) / iconWidth;
       logBox[7] = 0;
       seatPositions[0][0] = handBounds[0] + 24 + 5;
       seatPositions[0][1] = handBounds[1] + 18 + 11;
@@ -144,9 +144,9 @@ public final class CardTableScreen extends GameScreen {
       logBox[1] = tableBounds[0] + tableBounds[3] - logBox[3];
       logBox[5] = 4;
       logBox[7] = 0;
-      int ta2 = GameCanvas.font.stringWidth("本:");
-      int tb2 = fenImage.getWidth() / 16;
-      logBox[4] = (logBox[2] - ta2) / tb2;
+      int labelWidth = GameCanvas.font.stringWidth("本:");
+      int iconWidth = fenImage.getWidth() / 16;
+      logBox[4] = (logBox[2] - labelWidth) / iconWidth;
       cardLayout[3] = logBox[1] - cardHeight - 3;
       handBounds[2] = 55 + 13;
       handBounds[3] = 50 + 5;
@@ -163,22 +163,22 @@ public final class CardTableScreen extends GameScreen {
       seatPositions[3][0] = handBounds[0] - cardWidth / 2;
       seatPositions[3][1] = handBounds[1] + (handBounds[3] - cardHeight) / 2;
     }
-    int la = liangImage.getWidth() / 4;
-    int lb = liangImage.getHeight();
-    // Four reveal slots, la+2 apart, are centred along the box edge. They are x values for seats 0
-    // and 2 and y values for seats 1 and 3. Example: la=10 and a box width of 68 put slot 0 at
-    // x+11.
+    int liangWidth = liangImage.getWidth() / 4;
+    int liangHeight = liangImage.getHeight();
+    // Four reveal slots, liangWidth+2 apart, are centred along the box edge. They are x values for
+    // seats 0 and 2 and y values for seats 1 and 3. Example: liangWidth=10 and a box width of 68 put
+    // slot 0 at x+11.
     for (int i = 0; i < liangSlots[0].length - 1; i++) {
-      liangSlots[0][i] = handBounds[0] + (handBounds[2] - (la + 2) * 4) / 2 + 1 + (la + 2) * i;
-      liangSlots[2][i] = handBounds[0] + (handBounds[2] - (la + 2) * 4) / 2 + 1 + (la + 2) * i;
+      liangSlots[0][i] = handBounds[0] + (handBounds[2] - (liangWidth + 2) * 4) / 2 + 1 + (liangWidth + 2) * i;
+      liangSlots[2][i] = handBounds[0] + (handBounds[2] - (liangWidth + 2) * 4) / 2 + 1 + (liangWidth + 2) * i;
     }
     for (int i = 0; i < liangSlots[1].length - 1; i++) {
-      liangSlots[1][i] = handBounds[1] + (handBounds[3] - (lb + 2) * 4) / 2 + 1 + (lb + 2) * i;
-      liangSlots[3][i] = handBounds[1] + (handBounds[3] - (lb + 2) * 4) / 2 + 1 + (lb + 2) * i;
+      liangSlots[1][i] = handBounds[1] + (handBounds[3] - (liangHeight + 2) * 4) / 2 + 1 + (liangHeight + 2) * i;
+      liangSlots[3][i] = handBounds[1] + (handBounds[3] - (liangHeight + 2) * 4) / 2 + 1 + (liangHeight + 2) * i;
     }
     // The fixed coordinate sits 2 px inside the bottom, right, top and left edges for seats 0-3.
-    liangSlots[0][liangSlots[0].length - 1] = handBounds[1] + handBounds[3] - lb - 2;
-    liangSlots[1][liangSlots[1].length - 1] = handBounds[0] + handBounds[2] - la - 2;
+    liangSlots[0][liangSlots[0].length - 1] = handBounds[1] + handBounds[3] - liangHeight - 2;
+    liangSlots[1][liangSlots[1].length - 1] = handBounds[0] + handBounds[2] - liangWidth - 2;
     liangSlots[2][liangSlots[2].length - 1] = handBounds[1] + 2;
     liangSlots[3][liangSlots[3].length - 1] = handBounds[0] + 2;
     menuLayout[0] = handBounds[0] + (handBounds[2] - liangMenuImage.getWidth()) / 2;
@@ -340,8 +340,8 @@ public final class CardTableScreen extends GameScreen {
     for (int i = 0; i < seatTrickCards.length; i++) {
       if (seatTrickCards[i] != null) {
         int idx = cardIndex(seatTrickCards[i]);
-        int cols = cardsImage.getHeight() / cardHeight;
-        GameScreen.drawClipped(g, cardsImage.getWidth(), cardsImage.getHeight(), cardsImage, seatPositions[i][0], seatPositions[i][1], 13, cols, idx % 13, idx / 13);
+        int rows = cardsImage.getHeight() / cardHeight;
+        GameScreen.drawClipped(g, cardsImage.getWidth(), cardsImage.getHeight(), cardsImage, seatPositions[i][0], seatPositions[i][1], 13, rows, idx % 13, idx / 13);
       }
     }
     int selX = -1;
@@ -356,8 +356,8 @@ public final class CardTableScreen extends GameScreen {
         cy -= 5;
       }
       int idx = cardIndex(card);
-      int cols = cardsImage.getHeight() / cardHeight;
-      GameScreen.drawClipped(g, cardsImage.getWidth(), cardsImage.getHeight(), cardsImage, cx, cy, 13, cols, idx % 13, idx / 13);
+      int rows = cardsImage.getHeight() / cardHeight;
+      GameScreen.drawClipped(g, cardsImage.getWidth(), cardsImage.getHeight(), cardsImage, cx, cy, 13, rows, idx % 13, idx / 13);
       if (i == cardLayout[0]) {
         selX = cx;
         selY = cy;
