@@ -107,11 +107,11 @@ public abstract class GameScreen {
   }
 
   /**
-   * Draws the seat's frame of the avatar sheet; flag outlines it.
+   * Draws the seat's frame of the avatar sheet, outlined when asked.
    */
-  public static void drawAvatar(Graphics g, int seat, int x, int y, boolean flag) {
+  public static void drawAvatar(Graphics g, int seat, int x, int y, boolean outlined) {
     drawFrame(g, avatarImage, x, y, 4, 1, seat, 0);
-    if (flag) {
+    if (outlined) {
       g.setColor(0);
       g.drawRect(x, y, avatarSheetWidth / 4 - 1, avatarHeight - 1);
     }

@@ -17,6 +17,10 @@ import core.Message;
  */
 public final class CardTableScreen extends GameScreen {
   int[] tableBounds;
+  /**
+   * The trick box in the middle of the table, not the hand row: [0] x, [1] y, [2] width, [3]
+   * height.
+   */
   int[] handBounds;
   int[][] seatPositions;
   /**
