@@ -73,7 +73,7 @@ public final class CardTableScreen extends GameScreen {
   int cardHeight;
   public static int chuDelay = 30;
   public static int liangDelay = 30;
-  private int infoX;
+  private int statusIconX;
 
   public final void initLayout() {
     GameScreen.resourcePath = "/g/";
@@ -191,7 +191,7 @@ public final class CardTableScreen extends GameScreen {
     menuLayout[3] = liangMenuImage.getHeight();
     menuLayout[4] = 2;
     menuLayout[5] = 0;
-    infoX = GameCanvas.screenWidth - GameScreen.statusIconWidth - 2;
+    statusIconX = GameCanvas.screenWidth - GameScreen.statusIconWidth - 2;
   }
 
   /**
@@ -314,7 +314,7 @@ public final class CardTableScreen extends GameScreen {
     if (GameScreen.clientState == -2) {
       drawWaitText(g);
       if (GameCanvas.statusIconVisible) {
-        g.drawImage(GameScreen.statusIcon, infoX, GameScreen.statusIconY, 20);
+        g.drawImage(GameScreen.statusIcon, statusIconX, GameScreen.statusIconY, 20);
       }
       return;
     }
@@ -405,7 +405,7 @@ public final class CardTableScreen extends GameScreen {
       }
     }
     if (GameCanvas.statusIconVisible) {
-      g.drawImage(GameScreen.statusIcon, infoX, GameScreen.statusIconY, 20);
+      g.drawImage(GameScreen.statusIcon, statusIconX, GameScreen.statusIconY, 20);
     }
     drawMessage(g);
     drawStatus(g);
